@@ -374,7 +374,7 @@ public class AudioCacheService extends Service
                         errorIntent.setAction("com.dalnetor.ebony.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.dalnetor.ebony.extra.FILE", message);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         broadcastError();
@@ -767,7 +767,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.dalnetor.ebony.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnetor.ebony.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -775,7 +775,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.dalnetor.ebony.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnetor.ebony.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private boolean hasUnsavedChanges() {
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnetor.ebony.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalnetor.ebony.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -797,7 +797,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnetor.ebony.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalnetor.ebony.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnetor.ebony.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalnetor.ebony.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -815,7 +815,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnetor.ebony.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalnetor.ebony.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.dalnetor.ebony.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnetor.ebony.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnetor.ebony.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dalnetor.ebony.extra.FILE", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastStatus(String fileName, CacheItem.CacheState state) {
@@ -844,7 +844,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnetor.ebony.extra.STATUS", state.name());
         intent.putExtra("com.dalnetor.ebony.extra.FILE", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -852,7 +852,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.dalnetor.ebony.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnetor.ebony.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

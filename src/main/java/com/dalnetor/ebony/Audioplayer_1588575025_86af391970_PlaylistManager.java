@@ -113,7 +113,7 @@ public class Audioplayer_1588575025_86af391970_PlaylistManager
                 setStatus(PlaylistStatus.FRESH);
 
                 // Update the audio service's current playlist.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException fe) {
                 // FileNotFoundException is a subclass of IOException, so it has to be caught first
@@ -274,7 +274,7 @@ public class Audioplayer_1588575025_86af391970_PlaylistManager
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -370,12 +370,12 @@ public class Audioplayer_1588575025_86af391970_PlaylistManager
                                 expander.defaultAlbum = basePlaylist.defaultAlbum;
                                 expander.defaultArtist = basePlaylist.defaultArtist;
                                 expander.defaultImage = basePlaylist.defaultImage;
-                                playlist = expander.withTrackArrays(baseFiles, titles, descriptions, trackTypes).expand();
+                                playlist = expander.addTracks(baseFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // Checks only the expander, so a cancel that lands after expand() returns
+                    // Checks only the expander, so a cancel that lands after build() returns
                     // still discards the result.
                     boolean expandCancelled = (expander != null) && expander.isCancelled();
                     if (expandCancelled) {
@@ -390,7 +390,7 @@ public class Audioplayer_1588575025_86af391970_PlaylistManager
                         setStatus(PlaylistStatus.EXPANDED);
                         // Passes the base playlist, not the expanded one, and runs before
                         // currentPlaylist is replaced.
-                        AudioService.refreshPlaylist(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(BCAST_PLAYLIST_EXPANDED);

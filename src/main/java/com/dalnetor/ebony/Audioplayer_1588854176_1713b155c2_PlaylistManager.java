@@ -88,7 +88,7 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
      * Kept in fields so a cancel request on the main thread can reach the loader or expander in
      * progress.
      */
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
     // Cache of currently loaded playlist
@@ -117,7 +117,7 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is read before opening, so time spent opening does not count toward the
@@ -125,7 +125,7 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
                         // A max age of 0 or less accepts any timestamp. Otherwise the age must be
                         // 0 to max; a timestamp in the future gives a negative age and counts as
@@ -180,10 +180,10 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
         boolean error = false;
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -275,7 +275,7 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -366,9 +366,9 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     expander.description = playlist.description;
                                     expander.artwork = playlist.artwork;
-                                    expander.author = playlist.author;
+                                    expander.artist = playlist.artist;
                                     expander.genre = playlist.genre;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -421,7 +421,7 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -96,9 +96,9 @@ public class Audioplayer_1588854551_3c096767e2_PlaylistManager extends IntentSer
                 // The time is taken before load so that a slow read does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, playlistFile);
+                loader.open(this, playlistFile);
 
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = now - loader.timestamp;
                     // A timestamp in the future gives a negative age and is also treated as stale.
                     // For example, with a max age of 3,600,000 and an age of 4,000,000, the result
@@ -255,7 +255,7 @@ public class Audioplayer_1588854551_3c096767e2_PlaylistManager extends IntentSer
         // A save in progress is left to finish when the service is destroyed. Only loads are
         // marked as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
