@@ -1,6 +1,6 @@
 package com.dalnetor.ebony;
 
-final class Audioplayer_1588854551_3c096767e2$17 implements TrackMetadataListener {
+final class Audioplayer_1588854551_3c096767e2$17 implements TrackInfoCallback {
     final Audioplayer_1588854551_3c096767e2 player;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audioplayer_1588854551_3c096767e2$17 implements TrackMetadataListene
      * then shows dialog 2 in place of dialog 3.
      */
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onTrackInfoReady(final TrackInfo metadata) {
         player.removeDialog(3);
         player.resetTrackInfoRequest();
         player.trackUrl = item.url;

@@ -27,6 +27,32 @@ public class SlidingPanel extends LinearLayout {
 		array.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	/**
+	 * Fades the panel out over the duration; it is GONE once the fade ends.
+	 */
+	public void fadeOut() {
+		if (!animating && (getVisibility() == View.VISIBLE)) {
+			animating = true;
+			startAnimation(fadeAnimation);
+		}
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState savedState = (SavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		setVisibility(savedState.visibility);
 	}
 
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -38,6 +64,7 @@ public class SlidingPanel extends LinearLayout {
 			// When the animation finishes the panel is removed from layout entirely, not just
 			// hidden.
 			setVisibility(View.GONE);
+			animating = false;
 		}
 
 		@Override
@@ -63,6 +90,10 @@ public class SlidingPanel extends LinearLayout {
 		 * Holds the panel's visibility across a save and restore of view state.
 		 */
 		int visibility;
+
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
 
 		private SavedState(Parcel in) {
 			// Parent state must be read first, in the same order writeToParcel wrote it.
