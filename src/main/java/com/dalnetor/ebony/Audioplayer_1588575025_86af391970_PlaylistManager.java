@@ -354,6 +354,7 @@ public class Audioplayer_1588575025_86af391970_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         // Read the arrays from the resources.
                         Resources r = getResources();

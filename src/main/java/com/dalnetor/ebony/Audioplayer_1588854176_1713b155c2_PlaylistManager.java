@@ -351,7 +351,7 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();

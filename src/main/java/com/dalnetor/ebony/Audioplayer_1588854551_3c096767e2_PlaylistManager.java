@@ -361,7 +361,7 @@ public class Audioplayer_1588854551_3c096767e2_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
 
-                    expandedPlaylist = null;
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     Resources resources = getResources();

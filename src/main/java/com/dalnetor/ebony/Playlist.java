@@ -72,9 +72,9 @@ public class Playlist {
                 json = new JSONObject(text.toString("UTF-8"));
                 timestamp = json.getLong("timestamp");
                 state = LoadState.LOADED;
-            } catch (JSONException e) {
+            } catch (IOException | JSONException e) {
                 state = LoadState.FAILED;
-                throw new IOException(e);
+                throw (e instanceof IOException) ? (IOException) e : new IOException(e);
             }
         }
 
@@ -134,9 +134,9 @@ public class Playlist {
                 file.put("tracks", tracks);
                 out.write(file.toString().getBytes("UTF-8"));
                 state = LoadState.SAVED;
-            } catch (JSONException e) {
+            } catch (IOException | JSONException e) {
                 state = LoadState.FAILED;
-                throw new IOException(e);
+                throw (e instanceof IOException) ? (IOException) e : new IOException(e);
             }
         }
 
@@ -189,9 +189,9 @@ public class Playlist {
             for (int i = 0; (i < files.length) && !cancelled; i++) {
                 AudioItem item = new AudioItem();
                 item.url = ((baseUrl != null) && !files[i].contains("://")) ? baseUrl + files[i] : files[i];
-                item.title = (i < titles.length) ? titles[i] : "";
-                item.description = (i < descriptions.length) ? descriptions[i] : "";
-                item.type = (i < trackTypes.length) ? trackTypes[i] : "";
+                item.title = titles[i];
+                item.description = descriptions[i];
+                item.type = trackTypes[i];
                 playlist.tracks.add(item);
             }
             return this;
