@@ -72,9 +72,9 @@ public class Playlist {
                 json = new JSONObject(text.toString("UTF-8"));
                 timestamp = json.getLong("timestamp");
                 state = LoadState.LOADED;
-            } catch (IOException | JSONException e) {
+            } catch (JSONException e) {
                 state = LoadState.FAILED;
-                throw (e instanceof IOException) ? (IOException) e : new IOException(e);
+                throw new IOException(e);
             }
         }
 
@@ -134,9 +134,9 @@ public class Playlist {
                 file.put("tracks", tracks);
                 out.write(file.toString().getBytes("UTF-8"));
                 state = LoadState.SAVED;
-            } catch (IOException | JSONException e) {
+            } catch (JSONException e) {
                 state = LoadState.FAILED;
-                throw (e instanceof IOException) ? (IOException) e : new IOException(e);
+                throw new IOException(e);
             }
         }
 
