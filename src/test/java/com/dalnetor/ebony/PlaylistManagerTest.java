@@ -1,12 +1,10 @@
 package com.dalnetor.ebony;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
 import android.content.*;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -73,8 +70,7 @@ public class PlaylistManagerTest {
         for (int n = 0; n < intents.length; n++) {
             sc.withIntent(intents[n]).startCommand(0, n + 1);
         }
-        shadowOf((Looper) ReflectionHelpers.getField(sc.get(), "mServiceLooper")).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idleLoopers();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(r);
         return got;
     }

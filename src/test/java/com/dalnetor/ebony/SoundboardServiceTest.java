@@ -18,13 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {
-    private static final String A = "http://127.0.0.1/a.mp3", B = "http://127.0.0.1/b.mp3";
+    private static final String A = "https://example.org/a.mp3", B = "https://example.org/b.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<SoundboardService> controller;
@@ -121,9 +120,7 @@ public class SoundboardServiceTest {
         Robolectric.buildService(Audioplayer_1588575025_86af391970_PlaylistManager.class,
                 Audioplayer_1588575025_86af391970_PlaylistManager.createLoadIntent(app, "sounds.json"))
                 .create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().startsWith("IntentService[")) shadowOf(looper).idle();
-        }
+        Host.idleLoopers();
 
         send("PLAY", "com.dalnetor.ebony.extra.TRACK_INDEX", 0);
         assertPlaying(A);
@@ -156,7 +153,7 @@ public class SoundboardServiceTest {
 
     @Test
     public void urlThePlayerCannotOpenLeavesItStopped() {
-        playUrl("http://127.0.0.1/missing.mp3");
+        playUrl("https://example.org/missing.mp3");
         assertFalse(mediaPlayer().isPlaying());
         assertEquals(PlaybackState.Stopped, service.playbackState);
         assertEquals(FocusState.NO_FOCUS, service.audioFocus);
