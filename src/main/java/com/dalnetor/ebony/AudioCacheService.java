@@ -1010,10 +1010,6 @@ public class AudioCacheService extends Service
         if (isPending(fromUri)) {
             return true;
         }
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(n);
         boolean result = false;
         if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // A cached entry counts as present only if its file still exists on disk; otherwise it
@@ -1054,6 +1050,10 @@ public class AudioCacheService extends Service
                     unacceptableMimeTypes.add("text/html");
                     serviceIntent.putStringArrayListExtra(
                             "com.dalnetor.ebony.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    Notification n = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    startForegroundNotification(n);
                     startService(serviceIntent);
                     addPendingDownload(fromUri);
                     result = true;
