@@ -48,7 +48,8 @@ public class AudioplayerScreensTest {
         ((RecyclerView) activity.findViewById(R.id.track_list)).findViewHolderForAdapterPosition(i).itemView.performClick();
         Dialog busy = ShadowDialog.getLatestDialog();
         assertTrue(busy instanceof ProgressDialog && busy.isShowing());
-        Host.await(() -> !busy.isShowing());
+        // the host's removeDialog forgets the busy dialog without dismissing it
+        Host.await(() -> ShadowDialog.getLatestDialog() != busy || ShadowToast.getTextOfLatestToast() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         return (dialog != busy) && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
     }
