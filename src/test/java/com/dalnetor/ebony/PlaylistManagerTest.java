@@ -114,9 +114,9 @@ public class PlaylistManagerTest {
         assertEquals(expected(m), tracks(m.get.get()));
     }
 
-    @Test public void jobA() { job(A); }
-    @Test public void jobB() { job(B); }
-    @Test public void jobC() { job(C); }
+    @Test public void manager1588575025ExpandsSavesAndLoads() { job(A); }
+    @Test public void manager1588854176ExpandsSavesAndLoads() { job(B); }
+    @Test public void manager1588854551ExpandsSavesAndLoads() { job(C); }
 
     @Test public void loadReportsMissingStaleAndUnreadableFiles() throws Exception {
         assertEquals(List.of("PLAYLIST_NOT_LOADED:NOT_FOUND"), run(B, B.load.apply(app, "none.json")));
