@@ -158,4 +158,14 @@ public class SoundboardServiceTest {
         assertEquals(PlaybackState.Stopped, service.playbackState);
         assertEquals(FocusState.NO_FOCUS, service.audioFocus);
     }
+
+    @Test
+    public void intentReceiverIsDeclaredAndIgnoresWhatItGets() {
+        Intent intent = new Intent("com.dalnetor.ebony.soundboard.action.PLAY").setClass(app, SoundboardIntentReceiver.class);
+        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(intent, 0).size());
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(PlaybackState.Stopped, service.playbackState);
+    }
 }
