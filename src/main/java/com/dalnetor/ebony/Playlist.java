@@ -158,27 +158,18 @@ public class Playlist {
     }
 
     /**
-     * Makes the expanded playlist from a base playlist's details and the track arrays.
+     * Makes the expanded playlist: the base playlist's details are copied into its fields, then
+     * the tracks come from the arrays; once built, it is that playlist.
      */
-    static class PlaylistExpander {
+    static class PlaylistExpander extends Playlist {
 
         private enum State { PENDING, RUNNING, DONE }
 
-        String description;
-        String artwork;
-        String artist;
-        String genre;
-        String baseUrl;
-        String defaultAlbum;
-        String defaultArtist;
-        String defaultImage;
-
-        private final Playlist playlist;
         private volatile State state = State.PENDING;
         private volatile boolean cancelled;
 
         PlaylistExpander(String id, String name) {
-            playlist = new Playlist(id, name);
+            super(id, name);
         }
 
         /**
@@ -192,7 +183,7 @@ public class Playlist {
                 item.title = titles[i];
                 item.description = descriptions[i];
                 item.type = trackTypes[i];
-                playlist.tracks.add(item);
+                tracks.add(item);
             }
             return this;
         }
@@ -202,18 +193,7 @@ public class Playlist {
          */
         Playlist build() {
             state = State.DONE;
-            if (cancelled) {
-                return null;
-            }
-            playlist.description = description;
-            playlist.artwork = artwork;
-            playlist.artist = artist;
-            playlist.genre = genre;
-            playlist.baseUrl = baseUrl;
-            playlist.defaultAlbum = defaultAlbum;
-            playlist.defaultArtist = defaultArtist;
-            playlist.defaultImage = defaultImage;
-            return playlist;
+            return cancelled ? null : this;
         }
 
         void cancel() {
