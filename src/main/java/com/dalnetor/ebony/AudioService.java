@@ -16,8 +16,9 @@ import java.io.IOException;
 
 /**
  * A service that plays one URL at a time through an {@link AudioPlayer}, or a track of the playlist
- * the playlist managers last loaded; the subclass gives its action strings, its audio focus handling
- * and what happens once a source is prepared, and is told of each change through the hooks.
+ * the playlist managers last loaded or expanded; the subclass gives its action strings, its audio
+ * focus handling and what happens once a source is prepared, and is told of each change through
+ * the hooks.
  */
 public abstract class AudioService extends Service implements MediaPlayer.OnPreparedListener {
 
@@ -30,7 +31,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     /**
      * Handed over from the playlist managers' worker threads, read here on the main thread.
      */
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     protected PlaybackState playbackState = PlaybackState.Stopped;
     protected FocusState audioFocus = FocusState.NO_FOCUS;
@@ -74,13 +75,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /**
-     * The expanded playlist replaces the base one, so the copy with the base's id is dropped.
+     * The expanded playlist replaces the one played from, so its added tracks can be played.
      */
-    static void onPlaylistExpanded(Playlist base) {
-        Playlist current = playlist;
-        if (current != null && current.id != null && current.id.equals(base.id)) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
 //========LIFECYCLE========//

@@ -83,7 +83,7 @@ public class Audioplayer_1588575025_86af391970_PlaylistManager
     /**
      * Returns null when the loader is cancelled or failed, when the saved copy is stale, or when
      * reading throws. The status is set on stale, missing and failed reads, but not when the
-     * loader reports cancellation or failure.
+     * loader reports cancellation.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -96,6 +96,9 @@ public class Audioplayer_1588575025_86af391970_PlaylistManager
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -389,9 +392,8 @@ public class Audioplayer_1588575025_86af391970_PlaylistManager
 
                     if (!error) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the base playlist, not the expanded one, and runs before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // Passes the expanded playlist, so its tracks reach playback.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(BCAST_PLAYLIST_EXPANDED);

@@ -137,6 +137,8 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -382,9 +384,9 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This passes the cache as it was before expansion; the expanded playlist
-                        // replaces the cache only below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // The audio service gets the expanded playlist; it replaces the cache
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();

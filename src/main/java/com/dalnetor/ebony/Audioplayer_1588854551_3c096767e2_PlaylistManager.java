@@ -114,6 +114,9 @@ public class Audioplayer_1588854551_3c096767e2_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(refPlaylist);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    bailoutStatus = PlaylistStatus.ERROR_LOADING;
+                }
 
             } catch (FileNotFoundException e) {
                 bailoutStatus = PlaylistStatus.NOT_FOUND;
@@ -147,8 +150,7 @@ public class Audioplayer_1588854551_3c096767e2_PlaylistManager extends IntentSer
     }
 
     public static String getPreferencesName() {
-        // The returned name has a trailing dot, so it differs from the file name used here.
-        return PREFERENCES_NAME + ".";
+        return PREFERENCES_NAME;
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -395,9 +397,9 @@ public class Audioplayer_1588854551_3c096767e2_PlaylistManager extends IntentSer
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The shared
-                    // reference is swapped only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist, so the added tracks reach
+                    // playback.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();

@@ -105,6 +105,7 @@ public class PlaylistManagerTest {
         m.set.accept(new Playlist("base", "Base"));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(m, expand(m, "list.json")));
         assertEquals(expected(m), tracks(m.get.get()));
+        assertSame(m.get.get(), AudioService.playlist);
         assertTrue(new File(app.getFilesDir(), "list.json").exists());
         assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
         m.set.accept(null);
@@ -127,6 +128,8 @@ public class PlaylistManagerTest {
                 run(C, intent(C, "LOAD", "old.json").putExtra(X + "MAX_AGE_MILLISECS", 3600000L)));
         assertEquals(List.of("PLAYLIST_NOT_LOADED:STALE"),
                 run(C, intent(C, "LOAD", "old.json").putExtra(X + "MAX_AGE_MILLISECS", 1L)));
+        assertEquals("STALE", app.getSharedPreferences(
+                Audioplayer_1588854551_3c096767e2_PlaylistManager.getPreferencesName(), 0).getString("STATUS", null));
         try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
             out.write("{".getBytes());
         }

@@ -109,7 +109,7 @@ public class SoundboardServiceTest {
     }
 
     @Test
-    public void playlistTrackThenSkipUntilExpanded() throws Exception {
+    public void playlistTrackThenSkipThenExpanded() throws Exception {
         Playlist list = new Playlist("p1", "Sounds");
         for (String url : new String[] {A, B}) {
             AudioItem item = new AudioItem();
@@ -127,9 +127,11 @@ public class SoundboardServiceTest {
         send("SKIP", null, null);
         assertPlaying(B);
 
-        AudioService.onPlaylistExpanded(new Playlist("p1", "Sounds"));
+        Playlist expanded = new Playlist("p1", "Sounds");
+        expanded.tracks.add(list.tracks.get(0));
+        AudioService.onPlaylistExpanded(expanded);
         send("PLAY", "com.dalnetor.ebony.extra.TRACK_INDEX", 0);
-        assertPlaying(B);
+        assertPlaying(A);
     }
 
     @Test
