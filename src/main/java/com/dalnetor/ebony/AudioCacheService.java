@@ -361,6 +361,9 @@ public class AudioCacheService extends Service
                         }
                     }
                 }
+                else if (isPending(fromUri)) {
+                    releaseOtherCacheDownload(fromUri);
+                }
             }
             else if ("com.dalnetor.ebony.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dalnetor.ebony.extra.FROM_URI");
@@ -394,6 +397,9 @@ public class AudioCacheService extends Service
                         }
                     }
                 }
+                else if (isPending(fromUri)) {
+                    releaseOtherCacheDownload(fromUri);
+                }
             }
         }
     }
@@ -405,10 +411,11 @@ public class AudioCacheService extends Service
             if ("com.dalnetor.ebony.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.dalnetor.ebony.extra.FILENAME");
                 // Only the save this service started, tracked by savingFileName, is acted on;
-                // broadcasts for other names are ignored. lastSaveTime is set only here, so
-                // hasUnsavedChanges stays true until the saver confirms.
+                // broadcasts for other names are ignored. lastSaveTime is set only here, to the
+                // time the save started, so hasUnsavedChanges stays true until the saver confirms
+                // and for any change made while it ran.
                 if ((fileName != null) && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A load requested during a save waits in queuedFileName and starts once the
@@ -506,6 +513,11 @@ public class AudioCacheService extends Service
                             queuedFileName = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    }
+                    else if (fileName.equals(loadingFileName)) {
+                        // The loader registered the map under its name, for setCurrentFile.
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
@@ -634,6 +646,7 @@ public class AudioCacheService extends Service
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -928,6 +941,7 @@ public class AudioCacheService extends Service
                 registerCache(fileName, cache);
                 saverIntent.putExtra("com.dalnetor.ebony.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // On API 26 and later, the saver must call startForeground soon after being
                 // started this way.
                 ContextCompat.startForegroundService(this, saverIntent);
@@ -944,6 +958,23 @@ public class AudioCacheService extends Service
             pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(fromUri);
+    }
+
+    /**
+     * A download started for a cache file that is no longer current and that ended without a
+     * file gives back its slot, so the key can be downloaded again and the notification can end.
+     */
+    private void releaseOtherCacheDownload(String fromUri) {
+        pendingDownloads.remove(fromUri);
+        if (pendingDownloads.isEmpty()) {
+            pendingDownloads = null;
+        }
+        --activeDownloadCount;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     final boolean isPending(String fromUri) {

@@ -166,6 +166,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.downloadFile(url));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -191,6 +192,38 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        ServiceController<AudioCacheService> c = cache("during");
+        c.withIntent(new Intent(A + "action.SAVE_CACHE")).startCommand(0, 1);
+        Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) { // the saver writes; SAVED waits on the main looper
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        }
+        Thread.sleep(2);
+        c.get().setItemState(url, CacheItem.CacheState.ERROR);
+        shadowOf(Looper.getMainLooper()).idle();
+        live.remove("during").destroy();
+        run();
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.load(app, "during");
+        assertEquals(CacheItem.CacheState.ERROR, saved.getItem(url).state);
+    }
+
+    @Test
+    public void loadsAnotherCacheFileEachTimeItIsAsked() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(8, null);
+        other.setDownloaded(url, true);
+        other.save(app, "later");
+        ServiceController<AudioCacheService> c = cache("now");
+        got.clear();
+        send(c, "LOAD_CACHE", "FILENAME", "later");
+        send(c, "LOAD_CACHE", "FILENAME", "later");
+        assertEquals(Arrays.asList("LOADED", "LOADED"), got);
+        c.get().setCurrentFile("later");
+        assertTrue(c.get().isDownloaded(url));
+    }
+
+    @Test
     public void mergesAnotherCacheFileAndDeletesIt() throws Exception {
         AudioCacheMap other = new AudioCacheMap(8, null);
         other.setPath(url, "/other/a.mp3");
@@ -208,8 +241,10 @@ public class AudioCacheServiceTest {
     public void recordsADownloadInTheCacheFileItWasStartedFor() throws Exception {
         ServiceController<AudioCacheService> c = cache("first");
         c.get().downloadFile(url);
+        c.get().downloadFile(page); // refused as text/html once "second" is current
         c.get().setCurrentFile("second");
         run();
+        assertTrue(shadowOf(c.get()).isForegroundStopped());
         assertFalse(c.get().isDownloaded(url));
         assertTrue(got.contains("DOWNLOADED"));
         AudioCacheMap first = new AudioCacheMap(8, null);
