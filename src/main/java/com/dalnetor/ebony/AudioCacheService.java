@@ -43,7 +43,7 @@ public class AudioCacheService extends Service
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                 getString(R.string.audio_manager_notification_channel),
                 NotificationManager.IMPORTANCE_LOW);
@@ -675,8 +675,7 @@ public class AudioCacheService extends Service
     private static Map<String, AudioCacheMap> cacheMaps;
 
     /**
-     * Capacity passed to each new AudioCacheMap; it matches the 1024 used for the initial field
-     * value.
+     * Capacity passed to each new AudioCacheMap.
      */
     static int getDefaultCacheSize() {
         return 1024;
@@ -737,7 +736,7 @@ public class AudioCacheService extends Service
         }
     }
 
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
     /**
      * Every item state change counts as an unsaved change, is broadcast, and is forwarded to the
      * bound listener if one is set.

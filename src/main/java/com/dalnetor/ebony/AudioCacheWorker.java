@@ -36,7 +36,7 @@ abstract class AudioCacheWorker extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it must go to the foreground at once.
-        if ((notificationId != 0) && (Build.VERSION.SDK_INT >= 26)) {
+        if ((notificationId != 0) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
             startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
                     .setCategory(Notification.CATEGORY_SERVICE)

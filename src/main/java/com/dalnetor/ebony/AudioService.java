@@ -96,7 +96,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             }
         });
         focusHelper = new AudioFocusHelper((AudioManager) getSystemService(Context.AUDIO_SERVICE), this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);

@@ -161,12 +161,12 @@ public class Audioplayer_1588854551_3c096767e2 extends AudioplayerActivity {
         }
 
         /**
-         * Closes dialog 3 and shows a toast; the 1 passed to makeText is the long display length.
+         * Closes dialog 3 and shows a long toast.
          */
         @Override
         public final void run() {
             player.removeDialog(3);
-            Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

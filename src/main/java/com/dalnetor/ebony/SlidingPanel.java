@@ -20,9 +20,8 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel,0, 0);
-		// Reads the first attribute of the SlidingPanel styleable by index; 300 ms is used when
-		// the layout does not set it.
-		duration = array.getInt(0, 300);
+		// Reads the duration attribute; 300 ms is used when the layout does not set it.
+		duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
 		// The TypedArray must be recycled once read so the pooled array can be reused.
 		array.recycle();
 

@@ -52,10 +52,10 @@ public class SoundboardService extends AudioService {
     final AudioFocusRequest getAudioFocusRequest() {
         // Built once and reused for requesting and abandoning focus
         if (audioFocusRequest == null) {
-            // Focus gain type 3 is used on both paths, here in the builder and in the pre-26
-            // requestFocus call, so the two stay in step. Keeping one instance matters because
+            // The transient may-duck focus gain is used on both paths, here in the builder and in the
+            // pre-26 requestFocus call, so the two stay in step. Keeping one instance matters because
             // focus is abandoned with the same request object it was requested with.
-            audioFocusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true)
+            audioFocusRequest = new AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusHelper).build();
         }
         return audioFocusRequest;
@@ -63,7 +63,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus state only changes when the helper reports success; on failure it stays
             // FOCUSED so a later call can try again.
             if (audioFocus == FocusState.FOCUSED && focusHelper != null && focusHelper.abandonFocus(getAudioFocusRequest())) {
@@ -77,14 +77,14 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Skips the request when focus is already held, so repeated play calls do not request
             // it twice.
             if (audioFocus != FocusState.FOCUSED && focusHelper != null && focusHelper.requestFocus(getAudioFocusRequest())) {
                 audioFocus = FocusState.FOCUSED;
                 return;
             }
-        } else if (audioFocus != FocusState.FOCUSED && focusHelper != null && focusHelper.requestFocus(3)) {
+        } else if (audioFocus != FocusState.FOCUSED && focusHelper != null && focusHelper.requestFocus(android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             audioFocus = FocusState.FOCUSED;
         }
     }
