@@ -841,21 +841,21 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.dalnetor.ebony.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnetor.ebony.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.dalnetor.ebony.extra.FILE", fileName);
+        intent.putExtra("com.dalnetor.ebony.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastStatus(String fileName, CacheItem.CacheState state) {
+    void broadcastStatus(String key, CacheItem.CacheState state) {
         Intent intent = new Intent();
         intent.setAction("com.dalnetor.ebony.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalnetor.ebony.extra.STATUS", state.name());
-        intent.putExtra("com.dalnetor.ebony.extra.FILE", fileName);
+        intent.putExtra("com.dalnetor.ebony.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1055,12 +1055,12 @@ public class AudioCacheService extends Service
             if (!result) {
                 if (ConnectivityChecker.isAvailable()) {
                     currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
-                    File tmpPath = new File(currentCache.getDirectory());
+                    File cacheDirectory = new File(currentCache.getDirectory());
                     // The cache directory is created before the path is assigned, so the
                     // downloader can write into it.
-                    tmpPath.mkdirs();
-                    String tempPath = currentCache.createPath(fromUri);
-                    currentCache.setPath(fromUri, tempPath);
+                    cacheDirectory.mkdirs();
+                    String filePath = currentCache.createPath(fromUri);
+                    currentCache.setPath(fromUri, filePath);
                     Intent serviceIntent = new Intent(this, FileDownloader.class);
                     serviceIntent.putExtra("com.dalnetor.ebony.extra.FROM_URI", fromUri);
                     serviceIntent.putExtra("com.dalnetor.ebony.extra.TO_PATH", currentCache.getFilePath(fromUri));
@@ -1116,12 +1116,12 @@ public class AudioCacheService extends Service
      * file is removed later in the background. If the file is already missing, the item is reset
      * to READY and not downloaded without a broadcast.
      */
-    public boolean deleteDownload(final String fileName) {
+    public boolean deleteDownload(final String fromUri) {
         boolean result = false;
 
-        if ((currentCache != null) && (fileName != null) && (fileName.length() > 0) &&
-                ConnectivityChecker.isAvailable() && currentCache.hasFile(fileName)) {
-            final String path = currentCache.getFilePath(fileName);
+        if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0) &&
+                ConnectivityChecker.isAvailable() && currentCache.hasFile(fromUri)) {
+            final String path = currentCache.getFilePath(fromUri);
             if ((path != null) && (path.length() > 0)) {
                 File f = new File(path);
                 if (f.exists()) {
@@ -1129,20 +1129,20 @@ public class AudioCacheService extends Service
                         @Override
                         public void onComplete(boolean success) {
                             if (success) {
-                                currentCache.setDownloaded(fileName, false);
-                                currentCache.setState(fileName, CacheItem.CacheState.READY);
-                                broadcastDeleted(fileName, path);
+                                currentCache.setDownloaded(fromUri, false);
+                                currentCache.setState(fromUri, CacheItem.CacheState.READY);
+                                broadcastDeleted(fromUri, path);
                             }
                             else {
-                                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
                     deleter.execute(path);
                 }
                 else {
-                    currentCache.setDownloaded(fileName, false);
-                    currentCache.setState(fileName, CacheItem.CacheState.READY);
+                    currentCache.setDownloaded(fromUri, false);
+                    currentCache.setState(fromUri, CacheItem.CacheState.READY);
                 }
             }
             result = true;

@@ -136,13 +136,13 @@ public class Audioplayer_1588575025_86af391970_PlaylistManager
      * IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus job = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
-            job = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return job;
+        return status;
     }
 
     public static String getActionPrefix() {

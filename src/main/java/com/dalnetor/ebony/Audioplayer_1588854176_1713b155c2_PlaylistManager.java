@@ -23,7 +23,7 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
      * Extras use this shorter prefix, not ACTION_PREFIX, so senders must build extra keys from
      * this one.
      */
-    private static final String NOT_AUTHORITATIVE_ACTION_PREFIX = "com.example.audioapp.PlaylistManager.";
+    private static final String PLAYLIST_MANAGER_PREFIX = "com.example.audioapp.PlaylistManager.";
 
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
@@ -31,7 +31,7 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
      * Name of the private preferences file that holds the last status, so other components can
      * read it without binding to the service.
      */
-    private static final String PREFERENCES_PREFIX = "com.example.audioapp.Audioplayer_1588854176_1713b155c2.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.example.audioapp.Audioplayer_1588854176_1713b155c2.PlaylistManager";
 
     // Background processing actions
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -51,7 +51,7 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
     // Parameters
-    private static final String EXTRA_PREFIX = NOT_AUTHORITATIVE_ACTION_PREFIX + "extra.";
+    private static final String EXTRA_PREFIX = PLAYLIST_MANAGER_PREFIX + "extra.";
 
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 
@@ -157,7 +157,7 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_PREFIX, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(KEY_STATUS))) {
             String statusStr = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored string no longer matches an enum constant.
@@ -220,7 +220,7 @@ public class Audioplayer_1588854176_1713b155c2_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_PREFIX, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

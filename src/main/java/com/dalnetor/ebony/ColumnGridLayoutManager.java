@@ -55,20 +55,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// result is 4.
 			int targetCellWidth = DisplayUtils.getScreenWidth(context) / maxSpanCount;
 			int optimumSpanCount = maxSpanCount;
-			int largestDelta1 = Integer.MAX_VALUE;
-			int largestDelta2 = Integer.MAX_VALUE;
+			int smallestDelta = Integer.MAX_VALUE;
+			int previousDelta = Integer.MAX_VALUE;
 			// try span counts upwards from the given one, stopping once the
 			// cell width moves away from the target again
 			for (int i = maxSpanCount; i < maxSpanCount + 9; i++) {
 				int cellWidth = recyclerWidth / i;
 				int delta = Math.abs(cellWidth - targetCellWidth);
-				if (delta < largestDelta1) {
-					largestDelta1 = delta;
+				if (delta < smallestDelta) {
+					smallestDelta = delta;
 					optimumSpanCount = i;
-				} else if (delta > largestDelta2) {
+				} else if (delta > previousDelta) {
 					return optimumSpanCount;
 				}
-				largestDelta2 = delta;
+				previousDelta = delta;
 			}
 			return optimumSpanCount;
 		} else {

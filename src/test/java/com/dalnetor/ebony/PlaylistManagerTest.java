@@ -101,7 +101,7 @@ public class PlaylistManagerTest {
     }
 
     /** EXPAND a base playlist and save it, then LOAD the saved file. */
-    void job(M m) {
+    void expandSaveAndLoad(M m) {
         m.set.accept(new Playlist("base", "Base"));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(m, expand(m, "list.json")));
         assertEquals(expected(m), tracks(m.get.get()));
@@ -115,9 +115,9 @@ public class PlaylistManagerTest {
         assertEquals(expected(m), tracks(m.get.get()));
     }
 
-    @Test public void manager1588575025ExpandsSavesAndLoads() { job(A); }
-    @Test public void manager1588854176ExpandsSavesAndLoads() { job(B); }
-    @Test public void manager1588854551ExpandsSavesAndLoads() { job(C); }
+    @Test public void manager1588575025ExpandsSavesAndLoads() { expandSaveAndLoad(A); }
+    @Test public void manager1588854176ExpandsSavesAndLoads() { expandSaveAndLoad(B); }
+    @Test public void manager1588854551ExpandsSavesAndLoads() { expandSaveAndLoad(C); }
 
     @Test public void loadReportsMissingStaleAndUnreadableFiles() throws Exception {
         assertEquals(List.of("PLAYLIST_NOT_LOADED:NOT_FOUND"), run(B, B.load.apply(app, "none.json")));
