@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -287,20 +286,16 @@ public class AudioCacheService extends Service
                         if ((audioCacheFileName != null) && !audioCacheFileName.isEmpty() &&
                                 (fromUri != null) && !fromUri.isEmpty() &&
                                 (toPath != null) && !toPath.isEmpty()) {
-                            final String paramFileName = audioCacheFileName;
-                            final String paramKey = fromUri;
-                            final String paramPath = toPath;
                             Intent service = new Intent(
                                 "com.dalnetor.ebony.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                Bundle downloaderParams = intent.getExtras();
-                                service.putExtras(downloaderParams);
+                                service.putExtras(intent.getExtras());
                             }
                             service.putExtra("com.dalnetor.ebony.extra.AUDIO_CACHE_FILENAME",
-                                paramFileName);
-                            service.putExtra("com.dalnetor.ebony.extra.KEY", paramKey);
-                            service.putExtra("com.dalnetor.ebony.extra.PATH", paramPath);
+                                audioCacheFileName);
+                            service.putExtra("com.dalnetor.ebony.extra.KEY", fromUri);
+                            service.putExtra("com.dalnetor.ebony.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, service);
                         }
                     }
@@ -760,7 +755,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }

@@ -425,10 +425,7 @@ public class Audioplayer_1588854551_3c096767e2_PlaylistManager extends IntentSer
 
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
-                final Playlist refPlaylist = Audioplayer_1588854551_3c096767e2_PlaylistManager.currentPlaylist;
-
-                savePlaylist(refPlaylist, playlistFile);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
 
             else if (ACTION_CANCEL.equals(action)) {

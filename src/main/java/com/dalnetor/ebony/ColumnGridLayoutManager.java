@@ -72,7 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return optimumSpanCount;
 		} else {
-			recycler.getWidth();
 			return maxSpanCount;
 		}
 	}
